@@ -74,6 +74,9 @@ public class BarrierConprRunner implements BenchmarkRunner {
               tm.method.invoke(testObject, desc.nTimes, nThreadsPerMethod);
               barrier.await();
             } catch (Exception e) {
+              // An interrupted await breaks the barrier, so no party waits for ever.
+              Thread.currentThread().interrupt();
+              try { barrier.await(); } catch (Exception ignored) { }
               throw new RuntimeException(e);
             }
           }

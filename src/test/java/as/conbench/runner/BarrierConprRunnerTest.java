@@ -38,6 +38,13 @@ public class BarrierConprRunnerTest {
     }
   }
 
+  public static class Throws {
+    public void a(int nTimes, int nThreads) {
+      if (nThreads > 1)
+        throw new IllegalStateException();
+    }
+  }
+
   public static class NoDefaultCtor {
     public NoDefaultCtor(int x) {}
 
@@ -108,5 +115,11 @@ public class BarrierConprRunnerTest {
   public void wrapsErrorsInRuntimeException() throws Exception {
     run(new BenchmarkDescriptor(NoDefaultCtor.class,
         List.of(meth(NoDefaultCtor.class, "a", 1)), 1));
+  }
+
+  @Test(timeout = 10000, expected = RuntimeException.class)
+  public void failsWhenAWorkerThrows() throws Exception {
+    run(new BenchmarkDescriptor(Throws.class,
+        List.of(meth(Throws.class, "a", 2)), 1));
   }
 }
